@@ -1,0 +1,9 @@
+package com.welredor.android
+
+/**
+ * Tracks the events of one video ad view.
+ */
+interface AdTracker : EventTracker {
+
+    data class AdProperties(val title: String?)
+}

@@ -1,0 +1,6 @@
+package com.welredor.android
+
+/**
+ * Tracks the events of one page view.
+ */
+interface PageTracker : EventTracker

@@ -1,0 +1,6 @@
+package com.welredor.android
+
+/**
+ * The SDK as an app sees it; [WelredorApi] holds its calls.
+ */
+interface WelredorSdk
