@@ -5,7 +5,7 @@ import java.io.Closeable
 /**
  * Runs actions when events are tracked.
  */
-interface TriggersProvider {
+fun interface TriggersProvider {
 
     /**
      * Runs [action] with the properties of each event named [eventName], until the returned

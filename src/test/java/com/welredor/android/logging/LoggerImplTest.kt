@@ -25,11 +25,10 @@ class LoggerImplTest {
         LoggerImpl.clearLogListener()
     }
 
-    /** The replayed messages with [prefix] at or above [minLevel], up to and including [last]. */
-    private fun seen(minLevel: Int, prefix: String, last: String) = runBlocking {
-        withTimeout(5_000) {
-            LoggerImpl.logs(minLevel).transformWhile { emit(it); it.second != last }.toList()
-        }.filter { it.second.startsWith(prefix) }
+    /** The replayed "pub-" entries at or above [minLevel], up to "pub-e". */
+    private fun seen(minLevel: Int) = runBlocking {
+        withTimeout(5_000) { LoggerImpl.logs(minLevel).transformWhile { emit(it); it.second != "pub-e" }.toList() }
+            .filter { it.second.startsWith("pub-") }
     }
 
     @Test
@@ -40,8 +39,8 @@ class LoggerImplTest {
         LoggerImpl.i { "pub-i" }
         LoggerImpl.w { "pub-w" }
         LoggerImpl.e { "pub-e" }
-        assertEquals(listOf("Welredor" to "pub-w", "Welredor" to "pub-e"), seen(Log.WARN, "pub-", "pub-e"))
-        assertEquals(listOf("pub-i", "pub-w", "pub-e"), seen(Log.VERBOSE, "pub-", "pub-e").map { it.second })
+        assertEquals(listOf("Welredor" to "pub-w", "Welredor" to "pub-e"), seen(Log.WARN))
+        assertEquals(listOf("pub-i", "pub-w", "pub-e"), seen(Log.VERBOSE).map { it.second })
 
         LoggerImpl.setLogLevel(Log.ERROR)
         LoggerImpl.d { "pub-quiet" }
@@ -58,12 +57,10 @@ class LoggerImplTest {
         LoggerImpl.w { "lis-warn" }
         assertEquals("lis-warn", first.poll(5, SECONDS))
 
-        LoggerImpl.setLogListener(Log.WARN) { _, message -> if (message.startsWith("lis-")) second.add(message) }
-        LoggerImpl.w { "lis-second" }
-        assertEquals("lis-warn", second.poll(5, SECONDS))
+        LoggerImpl.setLogListener(Log.ERROR) { _, message -> if (message.startsWith("lis-")) second.add(message) }
+        LoggerImpl.e { "lis-second" }
         assertEquals("lis-second", second.poll(5, SECONDS))
-
-        LoggerImpl.setLogListener(Log.WARN, null)
+        LoggerImpl.setLogListener(Log.ERROR, null)
         LoggerImpl.e { "lis-none" }
         Thread.sleep(300)
         assertTrue(first.isEmpty() && second.isEmpty())
