@@ -89,7 +89,7 @@ class WelredorTest {
         welredor.setDeveloperMode(false)
         welredor.trackPage(title = "quiet-page")
         runBlocking {
-            assertEquals("Welredor", welredor.logs().first { "loud-page" in it.second }.first)
+            assertEquals("Welredor", withTimeoutOrNull(5_000) { welredor.logs().first { "loud-page" in it.second } }?.first)
             assertNull(withTimeoutOrNull(300) { welredor.logs().first { "quiet-page" in it.second } })
         }
     }

@@ -72,7 +72,7 @@ class LoggerImplTest {
         assertEquals(listOf(4000, 4000, 1000), ShadowLog.getLogsForTag("Welredor").map { it.msg.length })
 
         LoggerImpl.e(IllegalStateException("boom")) { "trace-failed" }
-        val content = runBlocking { LoggerImpl.logs(Log.ERROR).first { it.second.startsWith("trace-failed") }.second }
+        val content = runBlocking { withTimeout(5_000) { LoggerImpl.logs(Log.ERROR).first { it.second.startsWith("trace-failed") } } }.second
         assertTrue(content.startsWith("trace-failed\njava.lang.IllegalStateException: boom\n\tat "))
     }
 }
