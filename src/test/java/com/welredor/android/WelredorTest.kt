@@ -85,6 +85,7 @@ class WelredorTest {
 
     @Test
     fun developerModeDecidesWhetherTrackedEventsReachLogs() {
+        ShadowLog.setLoggable("Welredor", Log.WARN)
         welredor.trackPage(title = "loud-page")
         welredor.setDeveloperMode(false)
         welredor.trackPage(title = "quiet-page")

@@ -78,7 +78,7 @@ internal object LoggerImpl : Logger {
     }
 
     override fun i(throwable: Throwable?, message: () -> String) {
-        log(tag = TAG, level = Log.DEBUG, message = message, throwable = throwable)
+        log(tag = TAG, level = Log.INFO, message = message, throwable = throwable)
     }
 
     override fun w(throwable: Throwable?, message: () -> String) {

@@ -40,7 +40,7 @@ class LoggerImplTest {
         LoggerImpl.w { "pub-w" }
         LoggerImpl.e { "pub-e" }
         assertEquals(listOf("Welredor" to "pub-w", "Welredor" to "pub-e"), seen(Log.WARN))
-        assertEquals(listOf("pub-i", "pub-w", "pub-e"), seen(Log.VERBOSE).map { it.second })
+        assertEquals(listOf("pub-i", "pub-w", "pub-e"), seen(Log.INFO).map { it.second })
 
         LoggerImpl.setLogLevel(Log.ERROR)
         LoggerImpl.d { "pub-quiet" }
