@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.map
-import net.nativo.android.bw.a_2
+import net.nativo.android.bw.LogEvent
 import net.nativo.android.bw.b_2
 
 internal object LoggerImpl : Logger {
@@ -23,7 +23,7 @@ internal object LoggerImpl : Logger {
      * Replays up to the last 100 entries to each new collector, with 100 more slots of buffer.
      * DROP_OLDEST means tryEmit never suspends or fails; the oldest entries are discarded instead.
      */
-    private val logEvents = MutableSharedFlow<a_2>(100, 100, BufferOverflow.DROP_OLDEST)
+    private val logEvents = MutableSharedFlow<LogEvent>(100, 100, BufferOverflow.DROP_OLDEST)
 
     @Volatile
     private var listenerJob: Job? = null
@@ -65,8 +65,8 @@ internal object LoggerImpl : Logger {
      */
     override fun logs(minLevel: Int): Flow<Pair<String, String>> {
         return logEvents
-            .filter { it.b >= minLevel }
-            .map { it.a to it.c }
+            .filter { it.level >= minLevel }
+            .map { it.tag to it.content }
     }
 
     override fun v(throwable: Throwable?, message: () -> String) {
@@ -130,7 +130,7 @@ internal object LoggerImpl : Logger {
             // Only public-tag entries reach the logs() stream; internal messages go to logcat
             // alone. The content includes any stack trace.
             if (tag == TAG) {
-                logEvents.tryEmit(a_2(tag, level, content))
+                logEvents.tryEmit(LogEvent(tag, level, content))
             }
         }
     }
