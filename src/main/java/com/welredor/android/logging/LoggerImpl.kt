@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.map
 import net.nativo.android.bw.LogEvent
-import net.nativo.android.bw.b_2
+import net.nativo.android.bw.LogListenerBlock
 
 internal object LoggerImpl : Logger {
     private var logLevel = Log.ERROR
@@ -48,8 +48,7 @@ internal object LoggerImpl : Logger {
         listenerJob = null
 
         if (listener != null) {
-            @Suppress("UNCHECKED_CAST")
-            listenerJob = scope.launch(block = b_2(minLevel, listener, null) as suspend CoroutineScope.() -> Unit)
+            listenerJob = scope.launch(block = LogListenerBlock(minLevel, listener))
         }
     }
 
